@@ -68,7 +68,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
         texture.setDefaultBufferSize(request.resolution.getWidth(), request.resolution.getHeight())
         val surface = Surface(texture)
         val executor = processor.glExecutor
-        val listener = SurfaceCallback(9, processor, request)
+        val listener = SwitchingCallback(9, processor, request)
         // The listener and executor are stored and the current info is read under one lock, so
         // info set at the same time is either seen here or delivered later through the new
         // listener, and never lost.
@@ -97,7 +97,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             1 -> {
                 val receiver = target as CameraRuntime
-                val completer = argument as androidx.concurrent.futures.k_2
+                val completer = argument as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
                 val clapper = receiver.hub
                 val events = clapper.registry
                 // All registry state is cleared under its lock in one block, so no other thread
@@ -128,7 +128,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 }
                 // Completes with null only after every shutdown step, so waiters see teardown as
                 // done.
-                completer.a(null)
+                completer.set(null)
             }
             2 -> {
                 (target as StreamSession).release()
@@ -140,10 +140,9 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             4 -> (target as SurfaceProvider).onSurfaceRequested(argument as SurfaceRequest)
             5 -> {
-                JobInfoSchedulerService.a
                 (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             }
-            6 -> (target as Camera).cameraInfo().cameraState().j(argument as androidx.lifecycle.E_2)
+            6 -> (target as Camera).cameraInfo().cameraState().removeObserver(argument as androidx.lifecycle.Observer<Any?>)
             7 -> (target as CameraStateOwner).stateRegistry().removeListener(argument as StateListener)
             8 -> {
                 val registry = target as CameraRepository
@@ -153,7 +152,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                     // The deinit future is completed only when the last releasing camera is
                     // removed, then cleared so a later deinit starts with a fresh pair.
                     if (registry.releasingCameras.isEmpty()) {
-                        registry.deinitCompleter.a(null)
+                        registry.deinitCompleter!!.set(null)
                         registry.deinitCompleter = null
                         registry.deinitFuture = null
                     }
@@ -163,10 +162,10 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val deferrableSurface = target as DeferrableSurface
                 val stackTrace = argument as String
                 try {
-                    // This blocks until termination ends; after a normal end one use is taken off
-                    // the shared count.
+                    // This blocks until termination ends; after a normal end the surface is taken
+                    // off the total count.
                     deferrableSurface.terminationFuture.get()
-                    deferrableSurface.logCounts(DeferrableSurface.USED_COUNT.decrementAndGet(), DeferrableSurface.TOTAL_COUNT.get(), "Surface terminated")
+                    deferrableSurface.logCounts(DeferrableSurface.TOTAL_COUNT.decrementAndGet(), DeferrableSurface.USED_COUNT.get(), "Surface terminated")
                 } catch (e: Exception) {
                     Logger.error("DeferrableSurface", "Unexpected surface termination for $deferrableSurface\nStack Trace:\n$stackTrace")
                     synchronized(deferrableSurface.lock) {
@@ -180,7 +179,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val mediatorLiveData = target as ForwardingLiveData
                 val adapted = BoundCallback(mediatorLiveData, 1)
                 val forever = ObserverAdapter(adapted, 2)
-                val source = argument as androidx.lifecycle.D_2?
+                val source = argument as androidx.lifecycle.LiveData<Any?>?
                 if (source == null) {
                     throw NullPointerException("source cannot be null")
                 }
@@ -214,7 +213,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 // A new source is plugged in right away only while the mediator has active
                 // observers; otherwise it waits for activation.
                 if (existingSource == null && mediatorLiveData.activeCount > 0) {
-                    source.f(newSource)
+                    source.observeForever(newSource)
                 }
             }
             11 -> {
@@ -347,7 +346,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 job.resultHandler.onPrintFinished(job, job.printJob?.isCompleted() ?: false, (argument as Exception).message)
             }
             26 -> UserMetadata.b(target as UserMetadata, argument as List<Map<String, Any?>>)
-            27 -> ActivityScope.a(target as androidx.fragment.app.M_2, argument as Runnable)
+            27 -> ActivityScope.a(target as androidx.fragment.app.FragmentActivity, argument as Runnable)
             28 -> ActivityScope.b(target as Activity, argument as Runnable)
             else -> FirestoreClient.o(target as FirestoreClient, argument as TaskCompletionSource<Any?>)
         }

@@ -3,7 +3,6 @@ package app.dispatch
 import android.database.sqlite.SQLiteDatabase
 import android.os.CancellationSignal
 import android.os.SystemClock
-import androidx.camera.core.impl.DeferrableSurface.SurfaceClosedException
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
@@ -13,9 +12,10 @@ import androidx.credentials.exceptions.NoCredentialException
 import authsupport.AuthErrorMapper
 import beginsignin.BeginSignInController
 import beginsignin.SignInErrorDispatch
+import camera.DeferrableSurface
+import camera.DeferrableSurface.SurfaceClosedException
 import cameracore.FrameSource
 import cameracore.FrameSourceListener
-import cameracore.ManagedSurface
 import cameracore.RendererSetup
 import cancellation.CancellationCheck
 import capture.FocusController
@@ -29,9 +29,9 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.core.Transaction
 import com.google.firebase.firestore.core.TransactionRunner
+import compositing.DualSurfaceProcessor
 import concurrent.PendingResult
 import credentialstatus.StatusCodes
-import dualrender.DualRenderProcessor
 import eventstore.DatabaseFunction
 import eventstore.EventStore
 import eventstore.MetadataEntry
@@ -39,17 +39,16 @@ import eventstore.StoredEvent
 import futures.AsyncTransform
 import futures.FailedFuture
 import futures.FutureUtils
-import gles.GlChecks
+import gl.GlChecks
 import gles.InputFormat
 import guard.PendingWork
 import io.flutter.plugins.firebase.auth.Y_2
 import io.flutter.plugins.firebase.auth.s_2
 import io.flutter.plugins.firebase.firestore.e_2
 import levels.EventPriority
-import logging.Logger
 import metrics.DropReason
 import operations.PendingOperation
-import render.RenderProcessor
+import processing.SurfaceProcessor
 import reply.ResultReply
 import signinintent.IntentErrorDispatch
 import signinintent.SignInIntentController
@@ -57,6 +56,7 @@ import startup.InitContext
 import transport.Destination
 import upload.FallbackAction
 import upload.UploadCoordinator
+import util.Logger
 import java.util.Collections
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
@@ -70,16 +70,16 @@ class SwitchingCallback(
     OnCompleteListener<Any?>, AsyncTransform {
 
     /**
-     * Kind 8 pairs with the RenderProcessor branch of attachCompleter.
+     * Kind 8 pairs with the SurfaceProcessor branch of attachCompleter.
      */
-    constructor(processor: RenderProcessor?, target: RenderTarget?) : this(8, processor, target) {
+    constructor(processor: SurfaceProcessor?, target: RenderTarget?) : this(8, processor, target) {
         val emptyOptions = Collections.EMPTY_MAP
     }
 
     /**
-     * Kind 10 pairs with the DualRenderProcessor branch of attachCompleter.
+     * Kind 10 pairs with the DualSurfaceProcessor branch of attachCompleter.
      */
-    constructor(processor: DualRenderProcessor?, target: RenderTarget?) : this(10, processor, target) {
+    constructor(processor: DualSurfaceProcessor?, target: RenderTarget?) : this(10, processor, target) {
         val emptyOptions = Collections.EMPTY_MAP
     }
 
@@ -90,7 +90,7 @@ class SwitchingCallback(
                 // The start time is taken before the task is queued and passed into the init task.
                 val startTime = SystemClock.elapsedRealtime()
                 val initConfig = payload as InitContext?
-                val executor: Executor = self.executor
+                val executor: Executor = self.cameraExecutor
                 // Initialisation runs on the runtime's executor; this call returns at once with a
                 // label for the future.
                 executor.execute(
@@ -106,7 +106,7 @@ class SwitchingCallback(
                 return "CameraX initInternal"
             }
             2 -> {
-                val self = owner as OutputSurfaceRequest
+                val self = owner as SurfaceRequest
                 // The completer is stored in the shared reference so it can be completed later
                 // from elsewhere; the returned string only labels the future.
                 val completerReference = payload as AtomicReference<Any?>
@@ -114,14 +114,14 @@ class SwitchingCallback(
                 return "SurfaceRequest-surface-recreation(${self.hashCode()})"
             }
             8 -> {
-                val self = owner as RenderProcessor
+                val self = owner as SurfaceProcessor
                 val emptyOptions = Collections.EMPTY_MAP
                 val listener = payload as RenderTarget?
                 self.runSafely(RendererSetup(self, listener, completer), FallbackAction(3))
                 return "Init GlRenderer"
             }
             10 -> {
-                val self = owner as DualRenderProcessor
+                val self = owner as DualSurfaceProcessor
                 val emptyOptions = Collections.EMPTY_MAP
                 val listener = payload as RenderTarget?
                 self.runSafely(RendererSetup(self, listener, completer), FallbackAction(3))
@@ -275,11 +275,11 @@ class SwitchingCallback(
                     )
                 } else if (preference.contains(null)) {
                     // A null entry marks a surface that could not be obtained; its index selects
-                    // the matching ManagedSurface from the payload list, which must therefore line
+                    // the matching DeferrableSurface from the payload list, which must therefore line
                     // up with the results by position.
                     val failureIndex = preference.indexOf(null)
                     val freeSurfaces = payload as ArrayList<*>
-                    val capSurface = freeSurfaces[failureIndex] as ManagedSurface
+                    val capSurface = freeSurfaces[failureIndex] as DeferrableSurface
                     FailedFuture(
                         SurfaceClosedException(
                             "Surface closed",
@@ -464,9 +464,9 @@ class SwitchingCallback(
     }
 
     fun applyFrameFormat(summary: FrameInfo?) {
-        val self = owner as RenderProcessor
+        val self = owner as SurfaceProcessor
         val format = InputFormat.DEFAULT
-        val capabilities = payload as OutputSurfaceRequest
+        val capabilities = payload as SurfaceRequest
         val isMetadataExtensionEnabled = capabilities.capability.isSupported()
         // YUV input is used only when both the request and the frame allow it.
         val metadataExtension =

@@ -1,0 +1,5 @@
+package channel
+
+interface ErrorReply {
+    fun error(code: String, message: String?, details: Any?)
+}

@@ -1,0 +1,5 @@
+package function
+
+fun interface ResultConsumer {
+    fun accept(value: Any?)
+}

@@ -1,0 +1,3 @@
+package gles
+
+enum class InputFormat { DEFAULT, YUV }

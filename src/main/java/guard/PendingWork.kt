@@ -1,0 +1,5 @@
+package guard
+
+interface PendingWork {
+    fun runPendingWork(): Any?
+}

@@ -1,0 +1,3 @@
+package levels
+
+enum class EventPriority { DEFAULT, VERY_LOW, HIGHEST }

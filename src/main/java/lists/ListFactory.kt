@@ -1,0 +1,5 @@
+package lists
+
+object ListFactory {
+    fun listOf(vararg items: Any?): List<Any?> = items.toList()
+}

@@ -1,0 +1,5 @@
+package operations
+
+interface PendingOperation {
+    fun finish()
+}

@@ -1,0 +1,7 @@
+package plugin
+
+fun interface EventSink {
+    fun send(event: String)
+}
+
+class EventBridge(val sink: EventSink)

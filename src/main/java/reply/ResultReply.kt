@@ -1,0 +1,7 @@
+package reply
+
+interface ResultReply {
+    fun success(result: Any?)
+
+    fun error(code: String, message: String?, details: Any?)
+}

@@ -1,0 +1,7 @@
+package widget
+
+import android.graphics.Typeface
+
+interface TypefaceTarget {
+    fun applyTypeface(typeface: Typeface)
+}
