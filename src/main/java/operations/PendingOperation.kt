@@ -1,5 +1,5 @@
 package operations
 
-interface PendingOperation {
+fun interface PendingOperation {
     fun finish()
 }
