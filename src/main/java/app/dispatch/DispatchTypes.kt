@@ -1,7 +1,10 @@
 package app.dispatch
 
+import android.os.HandlerThread
+import android.os.SystemClock
 import android.util.Size
 import android.view.Surface
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import camera.CameraHub
 import camera.CameraStateOwner
 import camera.OutputConsumer
@@ -11,9 +14,6 @@ import messaging.MessageCodec
 import processing.ProcessorOutput
 import startup.InitContext
 import util.Logger
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
-import android.os.HandlerThread
-import android.os.SystemClock
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 
