@@ -67,7 +67,8 @@ class SurfaceJobsTest {
 
     @Test
     fun inputSurfaceChecksGlStateAfterCounting() {
-        assertThrows(ExecutionException::class.java) { onGl { DispatchRunnable(14, processor, request()).run() } }
+        val uninitialised = assertThrows(ExecutionException::class.java) { onGl { DispatchRunnable(14, processor, request()).run() } }
+        assertTrue(uninitialised.cause is IllegalStateException)
         assertEquals(1, processor.inputSurfaceCount)
         initRenderer()
         assertThrows(IllegalStateException::class.java) { DispatchRunnable(14, processor, request()).run() }
