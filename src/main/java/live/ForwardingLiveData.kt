@@ -12,20 +12,19 @@ class ForwardingLiveData : MutableLiveData<Any?>() {
 
     override fun onActive() {
         activeCount++
-        var entry = sources.start
-        while (entry != null) {
-            @Suppress("UNCHECKED_CAST")
-            (entry.key as LiveData<Any?>).observeForever(entry.value as C_2)
-            entry = entry.next
-        }
+        forEachSource { source, observer -> source.observeForever(observer) }
     }
 
     override fun onInactive() {
         activeCount--
+        forEachSource { source, observer -> source.removeObserver(observer) }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun forEachSource(action: (LiveData<Any?>, C_2) -> Unit) {
         var entry = sources.start
         while (entry != null) {
-            @Suppress("UNCHECKED_CAST")
-            (entry.key as LiveData<Any?>).removeObserver(entry.value as C_2)
+            action(entry.key as LiveData<Any?>, entry.value as C_2)
             entry = entry.next
         }
     }
