@@ -153,12 +153,16 @@ class CameraJobsTest {
         DispatchRunnable(10, mediator, early).run()
         early.value = 1
         assertNull(mediator.value)
-        mediator.observeForever {}
+        val observer = Observer<Any?> {}
+        mediator.observeForever(observer)
         assertEquals(1, mediator.value)
         DispatchRunnable(10, mediator, late).run()
         late.value = 2
         assertEquals(2, mediator.value)
         assertEquals(2, mediator.sources.size)
+        mediator.removeObserver(observer)
+        late.value = 3
+        assertEquals(2, mediator.value)
         assertThrows(IllegalArgumentException::class.java) { DispatchRunnable(10, mediator, late).run() }
         assertThrows(NullPointerException::class.java) { DispatchRunnable(10, mediator, null).run() }
     }
