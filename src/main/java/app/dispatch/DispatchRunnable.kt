@@ -23,7 +23,6 @@ import com.google.firebase.firestore.core.FirestoreClient
 import compositing.DualSurfaceProcessor
 import compositing.DualSurfaceReleaseHandler
 import config.CameraSelection
-import firebasecore.FirebaseCoreRegistry
 import function.ResultConsumer
 import gl.GlChecks
 import handlers.MessageHandler
@@ -276,7 +275,6 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             18 -> {
                 val name = target as String
                 val completer = argument as TaskCompletionSource<Any?>
-                val cache = FirebaseCoreRegistry.instances
                 try {
                     // An unknown name makes getInstance throw, and the task fails with that
                     // exception.

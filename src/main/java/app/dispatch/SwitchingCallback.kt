@@ -57,7 +57,6 @@ import transport.Destination
 import upload.FallbackAction
 import upload.UploadCoordinator
 import util.Logger
-import java.util.Collections
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
 
@@ -72,16 +71,12 @@ class SwitchingCallback(
     /**
      * Kind 8 pairs with the SurfaceProcessor branch of attachCompleter.
      */
-    constructor(processor: SurfaceProcessor?, target: RenderTarget?) : this(8, processor, target) {
-        val emptyOptions = Collections.EMPTY_MAP
-    }
+    constructor(processor: SurfaceProcessor?, target: RenderTarget?) : this(8, processor, target)
 
     /**
      * Kind 10 pairs with the DualSurfaceProcessor branch of attachCompleter.
      */
-    constructor(processor: DualSurfaceProcessor?, target: RenderTarget?) : this(10, processor, target) {
-        val emptyOptions = Collections.EMPTY_MAP
-    }
+    constructor(processor: DualSurfaceProcessor?, target: RenderTarget?) : this(10, processor, target)
 
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         when (kind) {
@@ -115,14 +110,12 @@ class SwitchingCallback(
             }
             8 -> {
                 val self = owner as SurfaceProcessor
-                val emptyOptions = Collections.EMPTY_MAP
                 val listener = payload as RenderTarget?
                 self.runSafely(RendererSetup(self, listener, completer), FallbackAction(3))
                 return "Init GlRenderer"
             }
             10 -> {
                 val self = owner as DualSurfaceProcessor
-                val emptyOptions = Collections.EMPTY_MAP
                 val listener = payload as RenderTarget?
                 self.runSafely(RendererSetup(self, listener, completer), FallbackAction(3))
                 return "Init GlRenderer"
