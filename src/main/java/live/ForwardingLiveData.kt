@@ -1,6 +1,6 @@
 package live
 
-import androidx.lifecycle.C_2
+import androidx.lifecycle.MediatorSource
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import collections.EntryMap
@@ -21,10 +21,10 @@ class ForwardingLiveData : MutableLiveData<Any?>() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun forEachSource(action: (LiveData<Any?>, C_2) -> Unit) {
+    private fun forEachSource(action: (LiveData<Any?>, MediatorSource) -> Unit) {
         var entry = sources.start
         while (entry != null) {
-            action(entry.key as LiveData<Any?>, entry.value as C_2)
+            action(entry.key as LiveData<Any?>, entry.value as MediatorSource)
             entry = entry.next
         }
     }

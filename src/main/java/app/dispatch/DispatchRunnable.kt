@@ -182,7 +182,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 if (source == null) {
                     throw NullPointerException("source cannot be null")
                 }
-                val newSource = androidx.lifecycle.C_2(source, forever)
+                val newSource = androidx.lifecycle.MediatorSource(source, forever)
                 val sources = mediatorLiveData.sources
                 val entry = sources.getEntry(source)
                 var existing: Any? = null
@@ -205,8 +205,8 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                         sources.end = added
                     }
                 }
-                val existingSource = existing as androidx.lifecycle.C_2?
-                if (existingSource != null && existingSource.b !== forever) {
+                val existingSource = existing as androidx.lifecycle.MediatorSource?
+                if (existingSource != null && existingSource.observer !== forever) {
                     throw IllegalArgumentException("This source was already added with the different observer")
                 }
                 // A new source is plugged in right away only while the mediator has active
