@@ -19,6 +19,7 @@ import cameracore.FrameSourceListener
 import cameracore.RendererSetup
 import cancellation.CancellationCheck
 import capture.FocusController
+import capture.FocusMeteringTask
 import capture.SessionController
 import capture.SyncSession
 import channel.ErrorReply
@@ -44,7 +45,6 @@ import gles.InputFormat
 import guard.PendingWork
 import io.flutter.plugins.firebase.auth.Y_2
 import io.flutter.plugins.firebase.auth.s_2
-import io.flutter.plugins.firebase.firestore.e_2
 import levels.EventPriority
 import metrics.DropReason
 import operations.PendingOperation
@@ -125,7 +125,7 @@ class SwitchingCallback(
                 val self = owner as FocusController
                 val action = payload as MeteringAction?
                 self.executor.execute(
-                    e_2(
+                    FocusMeteringTask(
                         self,
                         completer,
                         action,
