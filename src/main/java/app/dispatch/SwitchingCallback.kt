@@ -43,8 +43,8 @@ import futures.FutureUtils
 import gl.GlChecks
 import gles.InputFormat
 import guard.PendingWork
-import io.flutter.plugins.firebase.auth.Y_2
-import io.flutter.plugins.firebase.auth.s_2
+import io.flutter.plugins.firebase.auth.AuthReply
+import io.flutter.plugins.firebase.auth.UserDetails
 import levels.EventPriority
 import metrics.DropReason
 import operations.PendingOperation
@@ -229,12 +229,12 @@ class SwitchingCallback(
                 TransactionRunner.a(self, transaction, task)
             }
             else -> {
-                val self = owner as s_2
+                val self = owner as AuthReply
                 val user = payload as FirebaseUser?
                 if (task.isSuccessful) {
-                    self.c(Y_2.g(user))
+                    self.success(UserDetails.of(user))
                 } else {
-                    self.a(AuthErrorMapper.fromException(task.exception))
+                    self.error(AuthErrorMapper.fromException(task.exception))
                 }
             }
         }

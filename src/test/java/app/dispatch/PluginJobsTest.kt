@@ -24,7 +24,7 @@ import com.google.firebase.firestore.core.FirestoreClient
 import com.google.firebase.firestore.core.Transaction
 import com.google.firebase.firestore.core.TransactionRunner
 import handlers.MessageHandler
-import io.flutter.plugins.firebase.auth.s_2
+import io.flutter.plugins.firebase.auth.AuthReply
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 import messages.IncomingMessage
 import messaging.BinaryMessenger
@@ -195,10 +195,10 @@ class PluginJobsTest {
     @Test
     fun authCompletionSendsUserOrMappedError() {
         val result =
-            object : s_2 {
-                override fun c(result: Any?) = record(result)
+            object : AuthReply {
+                override fun success(result: Any?) = record(result)
 
-                override fun a(error: Exception) = record((error as ChannelError).code, error.message)
+                override fun error(error: Exception) = record((error as ChannelError).code, error.message)
             }
         SwitchingCallback(16, result, FirebaseUser("u1")).onComplete(Tasks.forResult(null))
         SwitchingCallback(16, result, null).onComplete(Tasks.forException(RuntimeException("expired")))
