@@ -300,7 +300,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 }
                 (argument as FilterHost).filter as CameraFilter
             }
-            21 -> FlutterFirebaseMessagingBackgroundService.Y.G(target as Intent, argument as CountDownLatch)
+            21 -> FlutterFirebaseMessagingBackgroundService.backgroundRunner.handleIntent(target as Intent, argument as CountDownLatch)
             22 -> {
                 val postMessage = ReplyCallback(2)
                 val channel = target as JavaScriptChannel
@@ -343,10 +343,10 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 // message is passed on as the error.
                 job.resultHandler.onPrintFinished(job, job.printJob?.isCompleted() ?: false, (argument as Exception).message)
             }
-            26 -> UserMetadata.b(target as UserMetadata, argument as List<Map<String, Any?>>)
-            27 -> ActivityScope.a(target as androidx.fragment.app.FragmentActivity, argument as Runnable)
-            28 -> ActivityScope.b(target as Activity, argument as Runnable)
-            else -> FirestoreClient.o(target as FirestoreClient, argument as TaskCompletionSource<Any?>)
+            26 -> UserMetadata.replaceEntries(target as UserMetadata, argument as List<Map<String, Any?>>)
+            27 -> ActivityScope.onFragmentActivityStopCallOnce(target as androidx.fragment.app.FragmentActivity, argument as Runnable)
+            28 -> ActivityScope.onActivityStopCallOnce(target as Activity, argument as Runnable)
+            else -> FirestoreClient.complete(target as FirestoreClient, argument as TaskCompletionSource<Any?>)
         }
     }
 }

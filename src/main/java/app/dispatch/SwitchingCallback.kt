@@ -221,12 +221,12 @@ class SwitchingCallback(
             14 -> {
                 val self = owner as TransactionRunner?
                 val commitResult = payload as Task<*>?
-                TransactionRunner.c(self, commitResult, task)
+                TransactionRunner.onCommitComplete(self, commitResult, task)
             }
             15 -> {
                 val self = owner as TransactionRunner?
                 val transaction = payload as Transaction?
-                TransactionRunner.a(self, transaction, task)
+                TransactionRunner.onUserTaskComplete(self, transaction, task)
             }
             else -> {
                 val self = owner as AuthReply

@@ -107,7 +107,7 @@ class PluginJobsTest {
         val intent = Intent("message")
         val latch = CountDownLatch(1)
         DispatchRunnable(21, intent, latch).run()
-        assertSame(intent, FlutterFirebaseMessagingBackgroundService.Y.intents.last())
+        assertSame(intent, FlutterFirebaseMessagingBackgroundService.backgroundRunner.intents.last())
         assertEquals(0, latch.count)
     }
 

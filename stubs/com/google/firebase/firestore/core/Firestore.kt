@@ -14,10 +14,10 @@ import com.google.android.gms.tasks.Tasks
 /** Runs a task once, when an activity stops. */
 object ActivityScope {
     @JvmStatic
-    fun a(activity: FragmentActivity, runnable: Runnable) = b(activity, runnable)
+    fun onFragmentActivityStopCallOnce(activity: FragmentActivity, runnable: Runnable) = onActivityStopCallOnce(activity, runnable)
 
     @JvmStatic
-    fun b(activity: Activity, runnable: Runnable) {
+    fun onActivityStopCallOnce(activity: Activity, runnable: Runnable) {
         activity.registerActivityLifecycleCallbacks(
             object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityStopped(stopped: Activity) {
@@ -44,7 +44,7 @@ object ActivityScope {
 class FirestoreClient {
     companion object {
         @JvmStatic
-        fun o(client: FirestoreClient, source: TaskCompletionSource<Any?>) {
+        fun complete(client: FirestoreClient, source: TaskCompletionSource<Any?>) {
             source.setResult(null)
         }
     }
@@ -60,7 +60,7 @@ class TransactionRunner {
 
     companion object {
         @JvmStatic
-        fun a(runner: TransactionRunner?, transaction: Transaction?, userTask: Task<Any?>) {
+        fun onUserTaskComplete(runner: TransactionRunner?, transaction: Transaction?, userTask: Task<Any?>) {
             if (!userTask.isSuccessful) {
                 runner!!.result.setException(userTask.exception!!)
             } else {
@@ -69,7 +69,7 @@ class TransactionRunner {
         }
 
         @JvmStatic
-        fun c(runner: TransactionRunner?, userTask: Task<*>?, commitTask: Task<Any?>) {
+        fun onCommitComplete(runner: TransactionRunner?, userTask: Task<*>?, commitTask: Task<Any?>) {
             if (commitTask.isSuccessful) {
                 runner!!.result.setResult(userTask!!.result)
             } else {

@@ -9,7 +9,7 @@ class FlutterFirebaseMessagingBackgroundService {
     class BackgroundRunner {
         val intents = ArrayList<Intent>()
 
-        fun G(intent: Intent, latch: CountDownLatch) {
+        fun handleIntent(intent: Intent, latch: CountDownLatch) {
             intents.add(intent)
             latch.countDown()
         }
@@ -17,6 +17,6 @@ class FlutterFirebaseMessagingBackgroundService {
 
     companion object {
         @JvmField
-        val Y = BackgroundRunner()
+        val backgroundRunner = BackgroundRunner()
     }
 }

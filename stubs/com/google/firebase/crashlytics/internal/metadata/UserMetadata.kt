@@ -7,7 +7,7 @@ class UserMetadata {
     companion object {
         /** Replaces the metadata's entry list with [entries]. */
         @JvmStatic
-        fun b(metadata: UserMetadata, entries: List<Map<String, Any?>>) {
+        fun replaceEntries(metadata: UserMetadata, entries: List<Map<String, Any?>>) {
             synchronized(metadata.entries) {
                 metadata.entries.clear()
                 metadata.entries.addAll(entries)
