@@ -5,6 +5,7 @@ import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
+import android.print.PrintJobInfo
 import android.view.Surface
 import callbacks.BoundCallback
 import camera.Camera
@@ -321,18 +322,19 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             24 -> {
                 val job = target as PrintSession
                 val printJob = job.printJob
-                // A missing print job counts as state 6, which reports "Unable to print".
-                val state = if (printJob == null) 6 else printJob.info.state
+                // A missing print job counts as failed, which reports "Unable to print".
+                val state = if (printJob == null) PrintJobInfo.STATE_FAILED else printJob.info.state
                 val loading = argument as BooleanArray
-                // Only states 5, 7 and 6 end the print; they report success, a plain failure, or
-                // failure with a message, and clear loading[0]. Other states leave the flag set.
-                if (state == 5) {
+                // Only the completed, cancelled and failed states end the print; they report success, a
+                // plain failure, or failure with a message, and clear loading[0]. Other states leave the
+                // flag set.
+                if (state == PrintJobInfo.STATE_COMPLETED) {
                     job.resultHandler.onPrintFinished(job, true, null)
                     loading[0] = false
-                } else if (state == 7) {
+                } else if (state == PrintJobInfo.STATE_CANCELED) {
                     job.resultHandler.onPrintFinished(job, false, null)
                     loading[0] = false
-                } else if (state == 6) {
+                } else if (state == PrintJobInfo.STATE_FAILED) {
                     job.resultHandler.onPrintFinished(job, false, "Unable to print")
                     loading[0] = false
                 }

@@ -55,9 +55,9 @@ class PrintJobsTest {
 
     @Test
     fun finalStatesReportAndClearLoading() {
-        assertEquals(false, finish(5))
-        assertEquals(false, finish(7))
-        assertEquals(false, finish(6))
+        assertEquals(false, finish(PrintJobInfo.STATE_COMPLETED))
+        assertEquals(false, finish(PrintJobInfo.STATE_CANCELED))
+        assertEquals(false, finish(PrintJobInfo.STATE_FAILED))
         assertEquals(false, finish(null))
         assertEquals(listOf(true to null, false to null, false to "Unable to print", false to "Unable to print"), reports)
     }
