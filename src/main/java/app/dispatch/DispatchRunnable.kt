@@ -98,8 +98,8 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             1 -> {
                 val receiver = target as CameraRuntime
                 val completer = argument as androidx.concurrent.futures.CallbackToFutureAdapter.Completer<Any?>
-                val clapper = receiver.hub
-                val events = clapper.registry
+                val hub = receiver.hub
+                val events = hub.registry
                 // All registry state is cleared under its lock in one block, so no other thread
                 // sees a registry that is only partly cleared.
                 synchronized(events.lock) {
@@ -109,7 +109,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                     events.states.clear()
                     events.activeCount = 0
                 }
-                clapper.monitor.stop()
+                hub.monitor.stop()
                 // Without a scheduler thread there is nothing to shut down, but the completer
                 // below is still completed.
                 if (receiver.schedulerThread != null) {
@@ -146,9 +146,9 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             7 -> (target as CameraStateOwner).stateRegistry().removeListener(argument as StateListener)
             8 -> {
                 val registry = target as CameraRepository
-                val observer = argument as Camera
+                val camera = argument as Camera
                 synchronized(registry.lock) {
-                    registry.releasingCameras.remove(observer)
+                    registry.releasingCameras.remove(camera)
                     // The deinit future is completed only when the last releasing camera is
                     // removed, then cleared so a later deinit starts with a fresh pair.
                     if (registry.releasingCameras.isEmpty()) {

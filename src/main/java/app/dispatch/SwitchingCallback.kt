@@ -296,12 +296,12 @@ class SwitchingCallback(
     override fun forwardResult(event: FrameSource?) {
         when (kind) {
             1 -> {
-                val flutterHttpClient = owner as ForwardingFrameSource
-                (payload as FrameSourceListener).forwardResult(flutterHttpClient)
+                val source = owner as ForwardingFrameSource
+                (payload as FrameSourceListener).forwardResult(source)
             }
             else -> {
-                val flutterHttpClient = owner as DirectFrameSource
-                (payload as FrameSourceListener).forwardResult(flutterHttpClient)
+                val source = owner as DirectFrameSource
+                (payload as FrameSourceListener).forwardResult(source)
             }
         }
     }
@@ -343,11 +343,11 @@ class SwitchingCallback(
             else -> {
                 val db = source as SQLiteDatabase
                 val self = owner as EventStore
-                val maxRetries = self.config.batchSize
+                val batchSize = self.config.batchSize
                 val request = payload as Destination
                 // Loads up to batchSize events for the requested priority first; other priorities
                 // only fill the remaining room.
-                val events = self.loadEvents(db, request, maxRetries)
+                val events = self.loadEvents(db, request, batchSize)
                 for (priority in EventPriority.values()) {
                     // The requested priority was already loaded above, so it is skipped to avoid
                     // loading its events twice.
@@ -356,7 +356,7 @@ class SwitchingCallback(
                     }
                     // Remaining capacity, e.g. batchSize 200 with 150 loaded gives 50; once it
                     // reaches zero no further priorities are queried.
-                    val overflow = maxRetries - events.size
+                    val overflow = batchSize - events.size
                     if (overflow <= 0) {
                         break
                     }
@@ -460,23 +460,23 @@ class SwitchingCallback(
         val self = owner as SurfaceProcessor
         val format = InputFormat.DEFAULT
         val capabilities = payload as SurfaceRequest
-        val isMetadataExtensionEnabled = capabilities.capability.isSupported()
+        val yuvSupported = capabilities.capability.isSupported()
         // YUV input is used only when both the request and the frame allow it.
-        val metadataExtension =
-            if (isMetadataExtensionEnabled && summary!!.yuvRequested) {
+        val inputFormat =
+            if (yuvSupported && summary!!.yuvRequested) {
                 InputFormat.YUV
             } else {
                 format
             }
-        val mCameraSession = self.renderer
+        val renderer = self.renderer
         // Both checks run before the input format is touched, so a call off the GL thread or
         // before initialisation fails first.
-        GlChecks.checkInitialized(mCameraSession.initialized, true)
-        GlChecks.checkGlThread(mCameraSession.glThread)
+        GlChecks.checkInitialized(renderer.initialized, true)
+        GlChecks.checkGlThread(renderer.glThread)
         // The shader program is re-activated only when the input format actually changes.
-        if (mCameraSession.inputFormat != metadataExtension) {
-            mCameraSession.inputFormat = metadataExtension
-            mCameraSession.activateProgram(mCameraSession.samplerSource)
+        if (renderer.inputFormat != inputFormat) {
+            renderer.inputFormat = inputFormat
+            renderer.activateProgram(renderer.samplerSource)
         }
     }
 }
