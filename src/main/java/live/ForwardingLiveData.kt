@@ -1,7 +1,6 @@
 package live
 
 import androidx.lifecycle.MediatorSource
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import collections.EntryMap
 
@@ -12,19 +11,18 @@ class ForwardingLiveData : MutableLiveData<Any?>() {
 
     override fun onActive() {
         activeCount++
-        forEachSource { source, observer -> source.observeForever(observer) }
+        forEachSource { it.source.observeForever(it) }
     }
 
     override fun onInactive() {
         activeCount--
-        forEachSource { source, observer -> source.removeObserver(observer) }
+        forEachSource { it.source.removeObserver(it) }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun forEachSource(action: (LiveData<Any?>, MediatorSource) -> Unit) {
+    private fun forEachSource(action: (MediatorSource) -> Unit) {
         var entry = sources.start
         while (entry != null) {
-            action(entry.key as LiveData<Any?>, entry.value as MediatorSource)
+            action(entry.value as MediatorSource)
             entry = entry.next
         }
     }
